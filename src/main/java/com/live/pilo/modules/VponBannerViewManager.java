@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.SimpleViewManager;
 
-import g.j.b1.j0.l0;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 /**
  * Provides an empty FrameLayout container for the "VPonBanner" native view.
@@ -35,7 +35,7 @@ public class VponBannerViewManager extends SimpleViewManager<FrameLayout> {
     }
 
     @Override
-    public FrameLayout createViewInstance(l0 reactContext) {
+    public FrameLayout createViewInstance(ThemedReactContext reactContext) {
         // Keeps the context of the latest created view for sendEvent, and resets the request count
         // for each new instance.
         mReactContext = reactContext;

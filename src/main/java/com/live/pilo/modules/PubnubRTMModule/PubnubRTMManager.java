@@ -30,15 +30,15 @@ import com.pubnub.api.models.consumer.pubsub.PNSignalResult;
 import com.pubnub.api.models.consumer.pubsub.files.PNFileEventResult;
 import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResult;
 
-import g.m.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import n.b.a;
-import n.b.b_2;
-import n.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PubnubRTMManager extends ReactContextBaseJavaModule {
     private PubNub pubnub;
@@ -52,21 +52,21 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
      * Turns a JSON object into a React Native map. Returns null for a null or empty object, not an
      * empty map.
      */
-    public static WritableMap jsonToWritableMap(c_2 jsonObject){
+    public static WritableMap jsonToWritableMap(JSONObject jsonObject){
         WritableMap writableMap = new WritableNativeMap();
 
         if (jsonObject == null) {
             return null;
         }
 
-        Iterator<String> iterator = jsonObject.t();
+        Iterator<String> iterator = jsonObject.keys();
         if(!iterator.hasNext()){
             return null;
         }
         while(iterator.hasNext()) {
             String key = iterator.next();
             try {
-                Object value = jsonObject.b(key);
+                Object value = jsonObject.get(key);
                 // Maps a null value to a null entry. Values of other types, such as Long, are
                 // skipped without an error.
                 if (value == null) {
@@ -79,13 +79,13 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
                     writableMap.putDouble(key, (Double) value);
                 } else if (value instanceof String) {
                     writableMap.putString(key, (String) value);
-                } else if (value instanceof c_2) {
-                    writableMap.putMap(key, jsonToWritableMap((c_2) value));
-                } else if (value instanceof a) {
-                    writableMap.putArray(key, jsonArrayToWritableArray((a) value));
+                } else if (value instanceof JSONObject) {
+                    writableMap.putMap(key, jsonToWritableMap((JSONObject) value));
+                } else if (value instanceof JSONArray) {
+                    writableMap.putArray(key, jsonArrayToWritableArray((JSONArray) value));
                 }
 
-            } catch(b_2 ex) {
+            } catch(JSONException ex) {
                 // Skips a key whose value cannot be read and keeps converting the rest.
                 continue;
             }
@@ -98,18 +98,18 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
      * Same conversion for arrays. A null or empty array gives null, so an empty nested array
      * arrives in JS as null.
      */
-    public static WritableArray jsonArrayToWritableArray(a array){
+    public static WritableArray jsonArrayToWritableArray(JSONArray array){
         WritableArray writableArray = new WritableNativeArray();
 
         if(array == null) {
             return null;
         }
 
-        if(array.j() <= 0) {
+        if(array.length() <= 0) {
             return null;
         }
 
-        for(int index = 0; index < array.j(); index++) {
+        for(int index = 0; index < array.length(); index++) {
             try {
 
                 Object value = array.get(index);
@@ -124,13 +124,13 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
                     writableArray.pushDouble((Double)value);
                 } else if (value instanceof String) {
                     writableArray.pushString((String)value);
-                } else if (value instanceof c_2) {
-                    writableArray.pushMap(jsonToWritableMap(((c_2) value)));
-                } else if (value instanceof a) {
-                    writableArray.pushArray(jsonArrayToWritableArray((a)value));
+                } else if (value instanceof JSONObject) {
+                    writableArray.pushMap(jsonToWritableMap(((JSONObject) value)));
+                } else if (value instanceof JSONArray) {
+                    writableArray.pushArray(jsonArrayToWritableArray((JSONArray)value));
                 }
 
-            } catch(b_2 ex) {
+            } catch(JSONException ex) {
                 // Skips an element that cannot be read; the remaining elements keep their order.
                 continue;
             }
@@ -159,6 +159,11 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
         pnConfiguration.setPublishKey(params.getString("publishKey"));
         pnConfiguration.setSubscribeKey(params.getString("subscribeKey"));
         pnConfiguration.setUuid(params.getString("userId"));
+        // An optional origin points the client at another PubNub server, over plain HTTP.
+        if (params.hasKey("origin")) {
+            pnConfiguration.setOrigin(params.getString("origin"));
+            pnConfiguration.setSecure(false);
+        }
         // Heartbeat status callbacks are reported only when a heartbeat fails.
         pnConfiguration.setHeartbeatNotificationOptions(PNHeartbeatNotificationOptions.FAILURES);
         int presenceTimeoutInSeconds = 60;
@@ -196,9 +201,9 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
                 try {
                     // Serializes the message payload to a JSON string and parses it again, so it
                     // passes through the map converter.
-                    f_2 gson = new f_2();
-                    String json = gson.s(message.getMessage().d());
-                    WritableMap params = jsonToWritableMap(new c_2(json));
+                    Gson gson = new Gson();
+                    String json = gson.toJson(message.getMessage().getAsJsonObject());
+                    WritableMap params = jsonToWritableMap(new JSONObject(json));
                     sendMapEvent("PubnubRTMMessageReceived", params);
                 } catch (Exception e) {
                     Log.e("Error", e.toString());
