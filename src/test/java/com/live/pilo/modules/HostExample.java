@@ -191,15 +191,16 @@ public class HostExample {
         params.put("channelId", "lobby");
         params.put("message", message);
         pubnub.sendMessage(Arguments.makeNativeMap(params), new PromiseImpl(
-                args -> System.out.println("sendMessage resolved " + Arrays.toString(args)),
+                args -> System.out.println("sendMessage resolved \"" + args[0] + "\""),
                 args -> System.out.println("sendMessage rejected " + Arrays.toString(args))));
         ReactHost.await(() -> !host.data("PubnubRTMMessageReceived").isEmpty(), 5000);
         print("sendMessage(lobby, " + message + ")");
         pubnub.leaveChannel(Arguments.makeNativeMap(Map.of("channelId", "lobby")));
         pubnub.logout();
         ReactHost.await(() -> false, 300);
-        print("leaveChannel(lobby) and logout");
-        ((com.pubnub.api.PubNub) ReflectionHelpers.getField(pubnub, "pubnub")).forceDestroy();
+        com.pubnub.api.PubNub client = ReflectionHelpers.getField(pubnub, "pubnub");
+        print("leaveChannel(lobby) and logout; subscribed channels: " + client.getSubscribedChannels());
+        client.forceDestroy();
         server.stop();
     }
 
