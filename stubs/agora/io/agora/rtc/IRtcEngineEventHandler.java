@@ -5,7 +5,6 @@ public abstract class IRtcEngineEventHandler {
 
     public static class AudioVolumeInfo {
         public int uid;
-        public int volume;
     }
 
     public static class RtcStats {
