@@ -81,8 +81,12 @@ public class RtcEngine {
         }
     }
 
+    private static boolean isValidChannelName(String channelName) {
+        return channelName != null && CHANNEL_NAME.matcher(channelName).matches();
+    }
+
     public int joinChannel(String token, String channelName, String optionalInfo, int optionalUid) {
-        if (channelName == null || !CHANNEL_NAME.matcher(channelName).matches()) {
+        if (!isValidChannelName(channelName)) {
             return -Constants.ERR_INVALID_ARGUMENT;
         }
         if (channel != null) {
@@ -112,7 +116,7 @@ public class RtcEngine {
         if (channel == null) {
             return -Constants.ERR_REFUSED;
         }
-        if (channelName == null || !CHANNEL_NAME.matcher(channelName).matches()) {
+        if (!isValidChannelName(channelName)) {
             return -Constants.ERR_INVALID_ARGUMENT;
         }
         leaveChannel();
