@@ -76,6 +76,7 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
 
     private ReactContext mReactContext;
     private RtcEngine mRtcEngine;
+    private final AgoraEventReceiver mAgoraEventReceiver = new AgoraEventReceiver();
 
     @Override
     public String getName() {
@@ -85,9 +86,15 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
     public AgoraModulesManager(ReactApplicationContext context) {
         super(context);
         mReactContext = context;
-        // The receiver is registered once for the module's lifetime and never unregistered. It
-        // forwards every "AgoraEvent" local broadcast to JS.
-        LocalBroadcastManager.getInstance(mReactContext).registerReceiver(new AgoraEventReceiver(), new IntentFilter(EVENT_AGORA));
+        // The receiver is registered once for the module's lifetime and unregistered in
+        // invalidate(). It forwards every "AgoraEvent" local broadcast to JS.
+        LocalBroadcastManager.getInstance(mReactContext).registerReceiver(mAgoraEventReceiver, new IntentFilter(EVENT_AGORA));
+    }
+
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mAgoraEventReceiver);
     }
 
     private void startAgora(String appID) {

@@ -76,8 +76,12 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
     public void onPostExecute(Boolean prepared) {
       super.onPostExecute(prepared);
       Log.d("Prepared", "//" + prepared);
-      // Runs whatever the prepare result was.
-      mediaPlayer.start();
+      // Starts only a prepared player; a failed prepare ends the progress loop instead.
+      if (prepared) {
+        mediaPlayer.start();
+      } else {
+        stopObserver();
+      }
     }
   }
 
@@ -94,6 +98,7 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
   private BroadcastReceiver wiredHeadsetReceiver;
   private MediaPlayer mediaPlayer = null;
   private ProgressRunnable observer = null;
+  private AsyncTask<String,Void,Boolean> prepareTask = null;
 
   /**
    * Polls the player's position on its own thread and sends it to JS until stop() is called.
@@ -232,6 +237,10 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }else{
+            // A task still preparing the previous url must not start the player it shares.
+            if (prepareTask != null) {
+                prepareTask.cancel(false);
+            }
             mediaPlayer.stop();
             mediaPlayer.reset();
         }
@@ -239,7 +248,7 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
         updateAudio();
         startWiredHeadsetEvent();
         // Preparation and start finish asynchronously, after this method has returned.
-        new PrepareTask().execute(url);
+        prepareTask = new PrepareTask().execute(url);
     }
   }
 
@@ -248,12 +257,14 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
      if(mediaPlayer != null && !mediaPlayer.isPlaying()){
          mediaPlayer.start();
       }
-      startObserver();
+      if (mediaPlayer != null) {
+        startObserver();
+      }
    }
 
    @ReactMethod
    public void stop(){
-     if(mediaPlayer != null && mediaPlayer.isPlaying()){
+     if(mediaPlayer != null){
        mediaPlayer.stop();
        mediaPlayer.reset();
      }

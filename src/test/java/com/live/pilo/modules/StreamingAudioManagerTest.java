@@ -1,6 +1,7 @@
 package com.live.pilo.modules;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +13,10 @@ import com.facebook.react.bridge.ReadableMap;
 
 import host.ReactHost;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingAudioManagerTest {
     private static final String URL = "http://127.0.0.1/stream.mp3";
+    private static final String MISSING_URL = "http://127.0.0.1/missing.mp3";
 
     private final ReactHost host = new ReactHost();
     private final StreamingAudioManager audio = (StreamingAudioManager) host.modules(new ModulesPackage()).get("StreamingAudioManager");
@@ -95,6 +101,43 @@ public class StreamingAudioManagerTest {
         int count = host.events.size();
         Thread.sleep(300);
         assertEquals(count, host.events.size());
+    }
+
+    @Test
+    public void noProgressRunsWithoutAPreparedPlayer() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            audio.resume();
+            Thread.sleep(100);
+            ShadowMediaPlayer.addException(DataSource.toDataSource(MISSING_URL), new IOException("unreachable"));
+            host.context.onHostResume(activity);
+            audio.playWithUrl(MISSING_URL);
+            ReactHost.await(() -> false, 300);
+            int count = host.events.size();
+            Thread.sleep(300);
+            assertEquals(count, host.events.size());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void playingAgainBeforeThePreviousPrepareEndsStillPlays() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        host.context.onHostResume(activity);
+        audio.playWithUrl(URL);
+        MediaPlayer player = ReflectionHelpers.getField(audio, "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        tasks.remove(0).run();
+        audio.playWithUrl(URL);
+        ReactHost.idle();
+        tasks.remove(0).run();
+        ReactHost.idle();
+        assertTrue(player.isPlaying());
     }
 
     @Test

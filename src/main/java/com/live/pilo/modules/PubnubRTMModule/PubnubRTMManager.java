@@ -170,6 +170,10 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
         // Presence times out after 60 seconds, with a heartbeat every 29 seconds, so two can fire
         // before the timeout.
         pnConfiguration.setPresenceTimeoutWithCustomInterval(presenceTimeoutInSeconds, 29); // set custom interval for heartbeats
+        // A client from an earlier login is shut down before its replacement starts.
+        if (pubnub != null) {
+            pubnub.destroy();
+        }
         pubnub = new PubNub(pnConfiguration);
 
         subscribeCallback = new SubscribeCallback() {
@@ -290,9 +294,7 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
                 @Override
                 public void onResponse(PNPublishResult result, PNStatus status) {
                     if (status.isError()) {
-                        // On a publish error, a retry is requested, yet the promise is still
-                        // rejected right away.
-                        status.retry();
+                        // A publish error rejects the promise; the caller decides whether to resend.
                         status.getErrorData().getThrowable().printStackTrace();
                         promise.reject(String.valueOf(status.getErrorData()), "");
                     } else {
@@ -302,6 +304,7 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
             });
         } catch (Exception e) {
             Log.e("Error", e.toString());
+            promise.reject(e);
         }
     }
 

@@ -13,9 +13,13 @@ import com.pubnub.api.PubNub;
 import host.PubNubServer;
 import host.ReactHost;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,13 +52,13 @@ public class PubnubRTMManagerTest {
         host.destroy();
     }
 
-    private void initialize() throws Exception {
+    private void initialize(String origin) throws Exception {
         pubnub.initializePubnub(Arguments.makeNativeMap(Map.of(
-                "publishKey", "pub-key", "subscribeKey", "sub-key", "userId", "user-1", "origin", server.origin())));
+                "publishKey", "pub-key", "subscribeKey", "sub-key", "userId", "user-1", "origin", origin)));
     }
 
     private void connect() throws Exception {
-        initialize();
+        initialize(server.origin());
         pubnub.joinChannel(Arguments.makeNativeMap(LOBBY));
         assertTrue(ReactHost.await(() -> !host.data("PubnubRTMStatusSuccessful").isEmpty(), 5000));
     }
@@ -96,12 +100,22 @@ public class PubnubRTMManagerTest {
     }
 
     @Test
-    public void aFailedPublishRejectsThePromise() throws Exception {
-        initialize();
-        server.stop();
+    public void aFailedPublishRejectsThePromiseAndIsNotResent() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        initialize("127.0.0.1:" + failing.getAddress().getPort());
         assertTrue(send(Map.of("text", "hello")));
         assertNull(settled[0]);
         assertNotNull(settled[1]);
+        Thread.sleep(500);
+        failing.stop(0);
+        assertEquals(1, requests.get());
     }
 
     @Test
