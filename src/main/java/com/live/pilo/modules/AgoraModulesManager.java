@@ -20,8 +20,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import g.q.a.a.c_2;
-
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -517,7 +515,7 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
         // in that thread; any later method that calls mRtcEngine before a new
         // startAndJoinVideoChannel will throw and land in its own catch block.
         mRtcEngine = null;
-        c_2.a().c(mRtcEngine);
+        VideoCallEngineHolder.getInstance().setRtcEngine(mRtcEngine);
     }
 
     @ReactMethod
@@ -561,7 +559,7 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
             }
             // This runs on both the success and the failure path. After a failed join, stopAgora()
             // has already set mRtcEngine to null, so null is what gets passed here.
-            c_2.a().c(mRtcEngine);
+            VideoCallEngineHolder.getInstance().setRtcEngine(mRtcEngine);
         } catch (Exception e) {
             sendEvent(EVENT_ERROR, e.toString());
             stopAgora();

@@ -12,8 +12,6 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 
-import g.q.a.a.c_2;
-
 import host.ReactHost;
 
 import io.agora.rtc.Constants;
@@ -54,7 +52,7 @@ public class AgoraModulesManagerTest {
     }
 
     private Object heldVideoEngine() {
-        return ReflectionHelpers.getField(c_2.a(), "mRtcEngine");
+        return ReflectionHelpers.getField(VideoCallEngineHolder.getInstance(), "mRtcEngine");
     }
 
     private ReadableMap last(String event) {
