@@ -125,7 +125,7 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
                 } else if (value instanceof String) {
                     writableArray.pushString((String)value);
                 } else if (value instanceof JSONObject) {
-                    writableArray.pushMap(jsonToWritableMap(((JSONObject) value)));
+                    writableArray.pushMap(jsonToWritableMap((JSONObject) value));
                 } else if (value instanceof JSONArray) {
                     writableArray.pushArray(jsonArrayToWritableArray((JSONArray)value));
                 }
@@ -288,9 +288,9 @@ public class PubnubRTMManager extends ReactContextBaseJavaModule {
         try {
             // Converts the bridge map so the "message" value can be passed to publish as a plain
             // Java object.
-            HashMap<String, Object> params2 = params.toHashMap();
+            HashMap<String, Object> paramsMap = params.toHashMap();
 
-            pubnub.publish().channel(params.getString("channelId")).message(params2.get("message")).async(new PNCallback<PNPublishResult>() {
+            pubnub.publish().channel(params.getString("channelId")).message(paramsMap.get("message")).async(new PNCallback<PNPublishResult>() {
                 @Override
                 public void onResponse(PNPublishResult result, PNStatus status) {
                     if (status.isError()) {
