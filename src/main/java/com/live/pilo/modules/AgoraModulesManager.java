@@ -177,12 +177,12 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
         }
     }
 
-    private void startService(String channelName, int channelId, int status) {
+    private void startService(String channelName, int userId, int userCount) {
         Intent intent = new Intent(mReactContext, AgoraService.class);
         intent.setAction(INTENT_ACTION_START);
         intent.putExtra("channelName", channelName);
-        intent.putExtra("userId", channelId);
-        intent.putExtra("userCount", status);
+        intent.putExtra("userId", userId);
+        intent.putExtra("userCount", userCount);
         // From Android O the service must be started with startForegroundService, and it must then
         // call startForeground promptly or the system kills the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -321,8 +321,8 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void joinChannel(String channelName, int channelId, int status) {
-        startService(channelName, channelId, status);
+    public void joinChannel(String channelName, int userId, int userCount) {
+        startService(channelName, userId, userCount);
     }
 
     @ReactMethod
@@ -436,14 +436,13 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
     private IRtcEngineEventHandler mIRtcEngineEventHandler = new IRtcEngineEventHandler() {
         @Override
         public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
-            StringBuilder sb = new StringBuilder("");
+            StringBuilder sb = new StringBuilder();
             // The uids are joined with a trailing comma, for example "12,34,". An empty speakers
             // array sends an empty string.
             for (AudioVolumeInfo speaker : speakers) {
                 sb.append(String.format("%s,", speaker.uid));
             }
-            String data = sb.toString();
-            sendEvent(EVENT_USER_SPEAKING, data);
+            sendEvent(EVENT_USER_SPEAKING, sb.toString());
         }
 
         @Override
@@ -567,9 +566,6 @@ public class AgoraModulesManager extends ReactContextBaseJavaModule {
     }
 
     public class AgoraEventReceiver extends BroadcastReceiver {
-
-        public AgoraEventReceiver() {
-        }
 
         @Override
         public void onReceive(Context context, final Intent intent) {
