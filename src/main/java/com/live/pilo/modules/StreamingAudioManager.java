@@ -108,8 +108,6 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
      * Atomic because the flag is set on the calling thread and read by the polling thread.
      */
     public AtomicBoolean stopped = new AtomicBoolean(false);
-    public ProgressRunnable() {
-    }
 
     public void stop() {
       stopped.set(true);

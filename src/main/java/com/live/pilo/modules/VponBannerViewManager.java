@@ -41,8 +41,6 @@ public class VponBannerViewManager extends SimpleViewManager<FrameLayout> {
         mReactContext = reactContext;
         mRequestCount = 0;
 
-        final FrameLayout adViewContainer = new FrameLayout(reactContext);
-
-        return adViewContainer;
+        return new FrameLayout(reactContext);
     }
 }
