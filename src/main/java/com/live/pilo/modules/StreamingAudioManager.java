@@ -252,12 +252,12 @@ public class StreamingAudioManager extends ReactContextBaseJavaModule {
 
    @ReactMethod
    public void resume(){
-     if(mediaPlayer != null && !mediaPlayer.isPlaying()){
+     if(mediaPlayer != null){
+       if(!mediaPlayer.isPlaying()){
          mediaPlayer.start();
-      }
-      if (mediaPlayer != null) {
-        startObserver();
-      }
+       }
+       startObserver();
+     }
    }
 
    @ReactMethod
